@@ -74,8 +74,9 @@ public class Serial implements SerialPortEventListener {
 	 * @return String Name of the highest-numbered port
 	 */
 	public static String getHighestPortID() {
-		// "COM0" is the floor: if no serial ports are listed, this value is returned. Names are
-		// compared as case-insensitive strings, so "COM9" ranks above "COM10".
+		// "COM0" is the floor: if no serial ports are listed, this value is returned. A longer name
+		// ranks higher, so "COM10" ranks above "COM9"; names of one length are compared as
+		// case-insensitive strings.
 		String highestPort = "COM0";
 		String portName = "";
 		@SuppressWarnings("unchecked")
@@ -84,7 +85,9 @@ public class Serial implements SerialPortEventListener {
 		Iterator it = ports.iterator();
 		while (it.hasNext()) {
 			portName = (String) it.next();
-			if (portName.compareToIgnoreCase(highestPort) > 0) {
+			if (portName.length() > highestPort.length()
+					|| (portName.length() == highestPort.length() && portName
+							.compareToIgnoreCase(highestPort) > 0)) {
 				highestPort = portName;
 			}
 		}
