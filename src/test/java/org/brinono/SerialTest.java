@@ -104,7 +104,7 @@ public class SerialTest {
 		while (serial.available() < sent.length && serial.waitForData(1000)) {
 		}
 		byte[] received = new byte[serial.available()];
-		assertEquals(3, serial.readAsBytes(received));
+		assertEquals(sent.length, serial.readAsBytes(received));
 		assertArrayEquals(sent, received);
 		assertEquals(0, serial.readByte(50));
 	}
