@@ -34,7 +34,7 @@ public class Serial implements SerialPortEventListener {
 	private static int DATAWAIT_RES = 5; // Time waited between checks whether
 											// data is available on serial line
 
-	private boolean overflow = false;
+	private volatile boolean overflow = false;
 
 	CommPortIdentifier avrPortIdentifier = null;
 	CommPort avrPort = null;
@@ -173,8 +173,10 @@ public class Serial implements SerialPortEventListener {
 		// Streams are nulled even if closing failed, so later writes fail rather than reuse them.
 		avrInputStream = null;
 		avrOutputStream = null;
-		avrSerialPort.close();
-		System.out.println("Closed port");
+		if (avrSerialPort != null) {
+			avrSerialPort.close();
+			System.out.println("Closed port");
+		}
 		avrSerialPort = null;
 		connected = false;
 	}
@@ -250,14 +252,17 @@ public class Serial implements SerialPortEventListener {
 	 */
 	public int readAsBytes(byte[] array) {
 		int count = 0;
-		// Returns the unread count, but copies array.length bytes starting at readWatermark, so
-		// the caller sizes array. The whole buffer is discarded either way.
-		if (writeWatermark != 0) {
-			count = writeWatermark - readWatermark;
-			synchronized (buffer) {
-				System.arraycopy(buffer, readWatermark, array, 0, array.length);
-				writeWatermark = 0;
-				readWatermark = 0;
+		// Copies as many unread bytes as array holds and returns that count; bytes that don't fit
+		// stay buffered for the next read.
+		synchronized (buffer) {
+			if (writeWatermark != 0) {
+				count = Math.min(writeWatermark - readWatermark, array.length);
+				System.arraycopy(buffer, readWatermark, array, 0, count);
+				readWatermark += count;
+				if (readWatermark == writeWatermark) {
+					writeWatermark = 0;
+					readWatermark = 0;
+				}
 			}
 		}
 		return count;
@@ -270,8 +275,8 @@ public class Serial implements SerialPortEventListener {
 	 */
 	public byte readByte() {
 		byte b = 0;
-		if (readWatermark < writeWatermark) {
-			synchronized (buffer) {
+		synchronized (buffer) {
+			if (readWatermark < writeWatermark) {
 				b = buffer[readWatermark];
 				readWatermark++;
 				// Once the last byte is consumed, both watermarks return to zero so the full
@@ -397,13 +402,17 @@ public class Serial implements SerialPortEventListener {
 	 * @return Number of bytes in buffer
 	 */
 	public int available() {
-		return (writeWatermark - readWatermark);
+		synchronized (buffer) {
+			return (writeWatermark - readWatermark);
+		}
 	}
 
 	public void clear() {
-		writeWatermark = 0;
-		readWatermark = 0;
-		overflow = false;
+		synchronized (buffer) {
+			writeWatermark = 0;
+			readWatermark = 0;
+			overflow = false;
+		}
 	}
 
 	/**

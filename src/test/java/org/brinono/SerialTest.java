@@ -71,7 +71,9 @@ public class SerialTest {
 		serial.disconnect();
 		assertTrue(serial.connect(PORT));
 		assertFalse(new Serial().connect(PORT));
-		assertFalse(new Serial().connect(NO_PORT));
+		Serial failed = new Serial();
+		assertFalse(failed.connect(NO_PORT));
+		failed.disconnect();
 	}
 
 	@Test
@@ -106,6 +108,13 @@ public class SerialTest {
 		byte[] received = new byte[serial.available()];
 		assertEquals(sent.length, serial.readAsBytes(received));
 		assertArrayEquals(sent, received);
+		assertTrue(serial.write(sent));
+		while (serial.available() < sent.length && serial.waitForData(1000)) {
+		}
+		// a shorter array leaves the rest buffered, a longer one gets only what is there
+		assertEquals(2, serial.readAsBytes(new byte[2]));
+		assertEquals(1, serial.readAsBytes(received));
+		assertEquals((byte) 0xFF, received[0]);
 		assertEquals(0, serial.readByte(50));
 	}
 
