@@ -136,7 +136,7 @@ public class Serial implements SerialPortEventListener {
 				avrOutputStream = avrSerialPort.getOutputStream();
 				// The event listener is registered only after both streams exist, since
 				// serialEvent reads avrInputStream.
-				avrSerialPort.addEventListener((SerialPortEventListener) this);
+				avrSerialPort.addEventListener(this);
 				avrSerialPort.notifyOnDataAvailable(true);
 				return true;
 			} catch (PortInUseException e) {
