@@ -190,11 +190,9 @@ public class Serial implements SerialPortEventListener {
 	public void setSerialParams(int baudRate) {
 		try {
 
-			// The last argument 0 is passed as the parity value; the Javadoc describes this as no
-			// parity. An unsupported baud rate is only logged, and the port keeps its previous
-			// settings.
+			// An unsupported baud rate is only logged, and the port keeps its previous settings.
 			avrSerialPort.setSerialPortParams(baudRate, SerialPort.DATABITS_8,
-					SerialPort.STOPBITS_1, 0);
+					SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 		} catch (UnsupportedCommOperationException ucoe) {
 			System.out
 					.println("Exception while attempting to set port parameters : "
