@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -42,6 +44,11 @@ public class SerialTest {
 	public static void stopDevices() {
 		device.destroy();
 		device10.destroy();
+	}
+
+	/** Writes 100 ms later: a timed read waits for more than it saw on entry, so it must start first. */
+	static void writeLater(Runnable write) {
+		CompletableFuture.runAsync(write, CompletableFuture.delayedExecutor(100, TimeUnit.MILLISECONDS));
 	}
 
 	@After
@@ -88,9 +95,9 @@ public class SerialTest {
 	@Test
 	public void sendsAndReadsText() {
 		serial.connect(PORT);
-		assertTrue(serial.write("hello"));
+		writeLater(() -> serial.write("hello"));
 		assertEquals("hello", serial.readAsString(1000));
-		serial.write("again");
+		assertTrue(serial.write("again"));
 		serial.waitForData(1000);
 		assertEquals("again", serial.readAsString());
 		assertNull(serial.readAsString(50));
@@ -99,7 +106,7 @@ public class SerialTest {
 	@Test
 	public void sendsAndReadsBytes() {
 		serial.connect(PORT);
-		assertTrue(serial.write((byte) 0x7E));
+		writeLater(() -> serial.write((byte) 0x7E));
 		assertEquals(0x7E, serial.readByte(1000));
 		byte[] sent = { 1, 2, (byte) 0xFF };
 		assertTrue(serial.write(sent));
