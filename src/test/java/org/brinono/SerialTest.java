@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -47,8 +48,8 @@ public class SerialTest {
 	}
 
 	/** Writes 100 ms later: a timed read waits for more than it saw on entry, so it must start first. */
-	static void writeLater(Runnable write) {
-		CompletableFuture.runAsync(write, CompletableFuture.delayedExecutor(100, TimeUnit.MILLISECONDS));
+	static CompletableFuture<Boolean> writeLater(Supplier<Boolean> write) {
+		return CompletableFuture.supplyAsync(write, CompletableFuture.delayedExecutor(100, TimeUnit.MILLISECONDS));
 	}
 
 	@After
@@ -95,8 +96,9 @@ public class SerialTest {
 	@Test
 	public void sendsAndReadsText() {
 		serial.connect(PORT);
-		writeLater(() -> serial.write("hello"));
+		CompletableFuture<Boolean> written = writeLater(() -> serial.write("hello"));
 		assertEquals("hello", serial.readAsString(1000));
+		assertTrue(written.join());
 		assertTrue(serial.write("again"));
 		serial.waitForData(1000);
 		assertEquals("again", serial.readAsString());
@@ -106,8 +108,9 @@ public class SerialTest {
 	@Test
 	public void sendsAndReadsBytes() {
 		serial.connect(PORT);
-		writeLater(() -> serial.write((byte) 0x7E));
+		CompletableFuture<Boolean> written = writeLater(() -> serial.write((byte) 0x7E));
 		assertEquals(0x7E, serial.readByte(1000));
+		assertTrue(written.join());
 		byte[] sent = { 1, 2, (byte) 0xFF };
 		assertTrue(serial.write(sent));
 		while (serial.available() < sent.length && serial.waitForData(1000)) {
